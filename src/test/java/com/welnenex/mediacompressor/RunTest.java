@@ -64,18 +64,22 @@ public class RunTest extends AppTest {
   }
 
   @Test public void stopEndsTheRunAndKeepsWhatWasDone() throws Exception {
-    for (int i = 0; i < 5; i++) camera("DCIM/Camera/IMG_" + i + ".jpg", MAY + i);
+    picture("DCIM/Camera/a.jpg", 400, 300, 255, Bitmap.CompressFormat.JPEG, MAY + 2);
+    picture("DCIM/Camera/b.jpg", 2000, 1500, 255, Bitmap.CompressFormat.JPEG, MAY + 1);
+    picture("DCIM/Camera/c.jpg", 400, 300, 255, Bitmap.CompressFormat.JPEG, MAY);
     launch();
     click("전체 선택");
     click("compress");
-    while (true) { synchronized (lib().records) { if (!lib().records.isEmpty()) break; } Thread.sleep(2); }
+    // Stops while the second photo, a large one, is being encoded (its file read, progress 0.4).
+    while (true) { synchronized (lib().records) { if (lib().records.size() == 1 && lib().engine.progress() == 0.4) break; } Thread.sleep(1); }
     click("stopRun");
     waitFor(() -> !lib().busy && activity.resultPage.isShowing());
-    int done = lib().records.size();
-    assertTrue(done < 5);
-    assertEquals(done + "개 압축 완료", text("runResultTitle"));
-    String[] copies = new File(media, "DCIM/Camera").list((dir, name) -> name.contains("_compressed"));
-    assertEquals(done, copies.length);
+    assertEquals(1, lib().records.size());
+    assertEquals("1개 압축 완료", text("runResultTitle"));
+    assertTrue(new File(media, "DCIM/Camera/a_compressed.jpg").exists());
+    assertFalse(new File(media, "DCIM/Camera/b_compressed.jpg").exists());
+    assertFalse(new File(media, "DCIM/Camera/c_compressed.jpg").exists());
+    assertEquals(2, lib().selected.size());  // what was not done stays selected
     waitFor(() -> !lib().estimating);  // the estimate encodes into the cache too
     assertEquals(0, activity.getCacheDir().list((dir, name) -> name.endsWith(".jpg")).length);
   }
@@ -121,7 +125,8 @@ public class RunTest extends AppTest {
     ExifInterface exif = new ExifInterface(marked);
     exif.setAttribute(ExifInterface.TAG_SOFTWARE, Engine.MARKER); exif.saveAttributes();
     launch();
-    lib().settings.jpeg = true;  // JPEG only: a transparent photo is skipped, not saved as WebP
+    click("settings");
+    click("JPEG");  // JPEG only: a transparent photo is skipped, not saved as WebP
     click("전체 선택");
     compress();
     assertEquals("압축된 파일 없음", text("runResultTitle"));
