@@ -66,7 +66,7 @@ final class Library{
   List<String> failures=new ArrayList<>();
   final List<Record> records=new ArrayList<>();
   long currentID=-1,runAt;
-  volatile double itemProgress;
+  double itemProgress;
   long[] lastSizes,estimate;
   Double remaining;
   volatile Engine engine;
@@ -238,7 +238,7 @@ final class Library{
       for(Item it:todo){
         if(cancelRequested)break;
         if(!foreground){
-          backgroundPaused=true;main.post(changed);Diag.log(ctx,"백그라운드 일시 대기");
+          backgroundPaused=true;main.post(()->changed.run());Diag.log(ctx,"백그라운드 일시 대기");
           while(!foreground&&!cancelRequested)try{Thread.sleep(200);}catch(InterruptedException x){break;}
           backgroundPaused=false;Diag.log(ctx,"압축 계속");
           if(cancelRequested)break;
@@ -326,7 +326,6 @@ final class Library{
   void deleted(Set<String> ids,boolean any){
     synchronized(records){for(Record r:records)if(ids.contains(r.id))r.deleted=true;}
     saveRecords();
-    Diag.log(ctx,"원본 "+ids.size()+"개 휴지통으로");
     deleting=false;
     if(any)reload();
     changed.run();
