@@ -112,10 +112,12 @@ final class Library{
 
   /* ---------- 불러오기 ---------- */
 
+  static Uri collection(boolean video){return video?MediaStore.Video.Media.EXTERNAL_CONTENT_URI:MediaStore.Images.Media.EXTERNAL_CONTENT_URI;}
+
   static Item item(Cursor c,boolean video){
     Item it=new Item();
     it.id=c.getLong(0);it.video=video;
-    it.uri=ContentUris.withAppendedId(video?MediaStore.Video.Media.EXTERNAL_CONTENT_URI:MediaStore.Images.Media.EXTERNAL_CONTENT_URI,it.id);
+    it.uri=ContentUris.withAppendedId(collection(video),it.id);
     it.name=c.getString(1);it.mime=c.getString(2);it.path=c.getString(3);it.size=c.getLong(4);
     it.date=!c.isNull(5)&&c.getLong(5)>0?c.getLong(5):c.getLong(6)*1000;
     it.favorite=c.getInt(7)==1;it.duration=c.getLong(8);
@@ -125,7 +127,7 @@ final class Library{
 
   /** 한 항목, 없어졌으면 null */
   static Item query(Context c,long id,boolean video){
-    Uri u=ContentUris.withAppendedId(video?MediaStore.Video.Media.EXTERNAL_CONTENT_URI:MediaStore.Images.Media.EXTERNAL_CONTENT_URI,id);
+    Uri u=ContentUris.withAppendedId(collection(video),id);
     try(Cursor cur=c.getContentResolver().query(u,COLUMNS,null,null,null)){
       return cur!=null&&cur.moveToFirst()?item(cur,video):null;
     }
@@ -139,8 +141,7 @@ final class Library{
         HashSet<Long> done=new HashSet<>();
         synchronized(records){for(Record r:records){done.add(r.output);if(!r.deleted)done.add(r.original);}}
         for(boolean video:new boolean[]{false,true}){
-          try(Cursor cur=ctx.getContentResolver().query(video?MediaStore.Video.Media.EXTERNAL_CONTENT_URI:MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-              COLUMNS,null,null,null)){
+          try(Cursor cur=ctx.getContentResolver().query(collection(video),COLUMNS,null,null,null)){
             while(cur!=null&&cur.moveToNext()){Item it=item(cur,video);it.compressed=done.contains(it.id);got.add(it);}
           }
         }
@@ -316,7 +317,7 @@ final class Library{
       List<Uri> uris=new ArrayList<>();Set<String> kept=new HashSet<>();
       for(Record r:wanted){
         try{if(query(ctx,r.original,r.video)==null)continue;}catch(Exception e){continue;}
-        uris.add(ContentUris.withAppendedId(r.video?MediaStore.Video.Media.EXTERNAL_CONTENT_URI:MediaStore.Images.Media.EXTERNAL_CONTENT_URI,r.original));
+        uris.add(ContentUris.withAppendedId(collection(r.video),r.original));
         kept.add(r.id);
       }
       main.post(()->then.accept(uris,kept));
