@@ -73,11 +73,17 @@ public class MediaStoreStub extends ContentProvider {
   /** Path segments are volume, "images" or "video", "media", and the id of a single item. */
   static String id(Uri uri) { List<String> s = uri.getPathSegments(); return s.size() > 3 ? s.get(3) : null; }
 
-  File file(Uri uri) throws FileNotFoundException {
-    try (Cursor c = db.query("files", new String[]{"_data"}, "_id=?", new String[]{String.valueOf(id(uri))}, null, null, null)) {
-      if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
-      return new File(c.getString(0));
+  /** One column of the item's row, whether pending or trashed; null when there is no such row. */
+  String column(Uri uri, String name) {
+    try (Cursor c = db.query("files", new String[]{name}, "_id=?", new String[]{String.valueOf(id(uri))}, null, null, null)) {
+      return c.moveToFirst() ? c.getString(0) : null;
     }
+  }
+
+  File file(Uri uri) throws FileNotFoundException {
+    String path = column(uri, "_data");
+    if (path == null) throw new FileNotFoundException(uri.toString());
+    return new File(path);
   }
 
   @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -109,11 +115,7 @@ public class MediaStoreStub extends ContentProvider {
     return db.delete("files", "_id=?", new String[]{id(uri)});
   }
 
-  @Override public String getType(Uri uri) {
-    try (Cursor c = db.query("files", new String[]{"mime_type"}, "_id=?", new String[]{String.valueOf(id(uri))}, null, null, null)) {
-      return c.moveToFirst() ? c.getString(0) : null;
-    }
-  }
+  @Override public String getType(Uri uri) { return column(uri, "mime_type"); }
 
   @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
     return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));

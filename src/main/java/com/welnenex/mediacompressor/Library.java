@@ -186,7 +186,7 @@ final class Library{
     for(Item it:visible)if(it.unsupported()==null&&!selected.contains(it.id))return false;
     return selectableCount>0;
   }
-  int selectedVisibleCount(){int n=0;for(Item it:visible)if(selected.contains(it.id))n++;return n;}
+  int selectedVisibleCount(){return selectedVisible().size();}
   List<Item> selectedVisible(){List<Item> out=new ArrayList<>();for(Item it:visible)if(selected.contains(it.id))out.add(it);return out;}
   void selectionChanged(){refreshEstimate();changed.run();}
 
