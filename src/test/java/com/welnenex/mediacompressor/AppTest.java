@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +39,7 @@ import java.util.function.BooleanSupplier;
 /** Runs the app as MainActivity over the MediaStore stand-in, on files each test makes. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+  static final long MAY = 1_714_500_000_000L;  // 2024-04-30, the files' time unless a test gives another
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   File media;
   ActivityController<MainActivity> controller;
@@ -117,6 +120,17 @@ public abstract class AppTest {
   String text(Object tag) { return ((TextView) view(tag)).getText().toString(); }
 
   void click(Object tag) { view(tag).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
+
+  /** Taps [compress] and waits for the run to end on its result page. */
+  void compress() { click("compress"); waitFor(() -> !lib().busy && activity.resultPage != null && activity.resultPage.isShowing()); }
+
+  /** Picks an entry of the grid's view menu: 1 newest first, 2 oldest first, 3 hide compressed. */
+  void viewMenu(int entry) {
+    click("보기");
+    PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+    shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(entry));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
 
   /* ---------- 파일 ---------- */
 

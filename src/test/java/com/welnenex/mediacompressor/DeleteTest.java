@@ -26,14 +26,11 @@ import java.util.List;
 
 /** Moving originals to the trash from the result and history pages, and the viewer. */
 public class DeleteTest extends AppTest {
-  static final long MAY = 1_714_500_000_000L;
-
   /** Two photos compressed through the app, with the result page open. */
   void compressed() throws Exception {
     camera("DCIM/Camera/IMG_1.jpg", MAY); camera("DCIM/Camera/IMG_2.jpg", MAY + 1);
     launch();
-    click("전체 선택"); click("compress");
-    waitFor(() -> !lib().busy && activity.resultPage != null && activity.resultPage.isShowing());
+    click("전체 선택"); compress();
   }
 
   /** The user's answer to the system's trash request; approved, the originals go to the trash. */

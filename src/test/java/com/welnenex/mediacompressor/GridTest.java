@@ -14,12 +14,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +25,7 @@ import java.util.List;
 
 /** Start, media access, the grid, its filter and view, selection, the settings and info pages, rotation. */
 public class GridTest extends AppTest {
-  static final long DAY = 86_400_000L, MAY = 1_714_500_000_000L;  // 2024-04-30
+  static final long DAY = 86_400_000L;
 
   /** Small photos (under Engine.SMALL, so no estimate encodes them) and two the app never handles. */
   void smallSet() throws Exception {
@@ -94,10 +92,7 @@ public class GridTest extends AppTest {
     click("영상");
     assertEquals(Arrays.asList("v.mp4"), names());
     click("전체");
-    click("보기");
-    PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-    shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
-    shadowOf(Looper.getMainLooper()).idle();
+    viewMenu(2);  // 오래된순
     assertEquals(Arrays.asList("v.mp4", "s1.png", "anim.gif", "p2.jpg", "raw.dng", "p1.jpg"), names());
     assertTrue(lib().oldestFirst);
     // With no screenshot the empty state says so.

@@ -4,26 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
-import android.widget.PopupMenu;
 
 import androidx.exifinterface.media.ExifInterface;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
 /** The compress run, its estimate, the result page, and the rules the run rests on. */
 public class RunTest extends AppTest {
-  static final long MAY = 1_714_500_000_000L;
-
-  void compress() { click("compress"); waitFor(() -> !lib().busy && activity.resultPage != null && activity.resultPage.isShowing()); }
-
   String log() throws Exception { return new String(Library.readAll(Diag.file(activity)), "UTF-8"); }
 
   @Test public void runSavesCheckedCopiesBesideTheOriginalsAndShowsTheResult() throws Exception {
@@ -55,10 +47,7 @@ public class RunTest extends AppTest {
     assertTrue(log().contains("압축 시작 · 4개 · Android"));
     // The view menu can then hide what is compressed: the originals and their copies.
     click("runResultLater");
-    click("보기");
-    PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-    shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(3));
-    shadowOf(Looper.getMainLooper()).idle();
+    viewMenu(3);  // 압축된 것 숨기기
     assertEquals(1, lib().visible.size());
     assertEquals("small.jpg", lib().visible.get(0).name);
   }
