@@ -20,6 +20,7 @@ import androidx.exifinterface.media.ExifInterface;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,8 +67,29 @@ public class MediaStoreStub extends ContentProvider {
       v.put("_data", f.getPath()); v.put("_display_name", name); v.put("mime_type", mime);
       v.put("relative_path", rel.isEmpty() ? "" : rel + "/"); v.put("_size", f.length());
       v.put("datetaken", taken != null ? taken : f.lastModified()); v.put("date_modified", f.lastModified() / 1000);
+      if (mime.startsWith("video/")) v.put("duration", duration(f));
       db.insert("files", null, v);
     }
+  }
+
+  /** A video's length in ms from its moov/mvhd box (MP4, MOV, 3GP): duration over timescale; 0 when none is read. */
+  static long duration(File f) {
+    try (RandomAccessFile r = new RandomAccessFile(f, "r")) {
+      for (long pos = 0, end = r.length(); pos + 8 <= end; ) {
+        r.seek(pos);
+        long size = r.readInt() & 0xFFFFFFFFL; int type = r.readInt(), head = 8;
+        if (size == 1) { size = r.readLong(); head = 16; } else if (size == 0) size = end - pos;
+        if (size < head) return 0;
+        if (type == 0x6D6F6F76) { end = pos + size; pos += head; continue; }  // "moov": read its boxes
+        if (type == 0x6D766864) {  // "mvhd": version 1 has 64-bit times and duration
+          boolean v1 = r.readInt() >>> 24 == 1; r.skipBytes(v1 ? 16 : 8);
+          long scale = r.readInt() & 0xFFFFFFFFL, d = v1 ? r.readLong() : r.readInt() & 0xFFFFFFFFL;
+          return scale > 0 ? d * 1000 / scale : 0;
+        }
+        pos += size;
+      }
+    } catch (IOException ignored) {}
+    return 0;
   }
 
   /** Path segments are volume, "images" or "video", "media", and the id of a single item. */
