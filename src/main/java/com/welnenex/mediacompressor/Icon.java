@@ -17,7 +17,7 @@ final class Icon extends Drawable{
   static final int DOWN=9,CHEVRON_DOWN=10,CHECK=11,WARN=12,CLOCK=13,PHOTOS=14,RIGHT=15;
 
   final int type,size;
-  int color;
+  int color,alpha=255;
   final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);
 
   Icon(int type,int dp,int color){
@@ -45,7 +45,7 @@ final class Icon extends Drawable{
     canvas.scale(scale,scale);
     // Color, style and width are reset on every draw, because branches change them with fill(),
     // white, or a thicker stroke.
-    paint.setColor(color);
+    paint.setColor(color);paint.setAlpha(paint.getAlpha()*alpha/255);
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(1.8f);
     paint.setStrokeCap(Paint.Cap.ROUND);
@@ -66,7 +66,7 @@ final class Icon extends Drawable{
         break;
       case FILTER:case FILTER_ON:
         // Filled disc first, then the lines cut out in a white stroke; this ignores color.
-        if(type==FILTER_ON){fill(canvas);canvas.drawCircle(12,12,9.5f,paint);paint.setColor(0xFFFFFFFF);paint.setStyle(Paint.Style.STROKE);}
+        if(type==FILTER_ON){fill(canvas);canvas.drawCircle(12,12,9.5f,paint);paint.setColor(0xFFFFFFFF);paint.setAlpha(alpha);paint.setStyle(Paint.Style.STROKE);}
         else canvas.drawCircle(12,12,9.5f,paint);
         canvas.drawLine(7,9,17,9,paint);canvas.drawLine(8.8f,12.5f,15.2f,12.5f,paint);canvas.drawLine(10.6f,16,13.4f,16,paint);
         break;
@@ -126,6 +126,6 @@ final class Icon extends Drawable{
 
   private void fill(Canvas c){paint.setStyle(Paint.Style.FILL);}
 
-  @Override public void setAlpha(int alpha){paint.setAlpha(alpha);}
+  @Override public void setAlpha(int alpha){this.alpha=alpha;}
   @Override public void setColorFilter(ColorFilter filter){paint.setColorFilter(filter);}
 }

@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
     @Override protected void onStart() {
         super.onStart(); lib.foreground = true;
         if (lib.busy) Diag.log(this, "화면 상태 앞 · " + lib.completed + "/" + lib.total);
-        else if (granted() && !lib.items.isEmpty()) lib.reload();
+        else if (granted() && !lib.loading) lib.reload();
         update();
     }
     @Override protected void onStop() {

@@ -37,7 +37,7 @@ final class Settings{
   Settings forScreenshot(){
     Settings s=copy();
     // Any other shots value leaves the copy unchanged.
-    if(shots.equals("small")){s.edge=1600;s.quality=0.50;}
+    if(shots.equals("small")){s.edge=Math.min(edge,1600);s.quality=0.50;}
     else if(shots.equals("smallest")){s.edge=1280;s.quality=0.50;}
     return s;
   }

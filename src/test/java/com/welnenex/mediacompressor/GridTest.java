@@ -64,7 +64,10 @@ public class GridTest extends AppTest {
     Intent settings = shadowOf(activity).getNextStartedActivity();
     assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
     assertEquals("package:com.welnenex.mediacompressor", settings.getDataString());
-    grant();
+    // Access given in the app's settings: coming back to the activity loads the grid.
+    grant(); controller.pause().stop().restart().resume();
+    waitFor(() -> !lib().loading);
+    assertEquals("1개", activity.countText.getText().toString());
     activity.onRequestPermissionsResult(7, asked, new int[4]);
     waitFor(() -> !lib().loading);
     assertEquals(View.GONE, activity.authView.getVisibility());
