@@ -235,10 +235,10 @@ public class MainActivity extends Activity {
         column = col();
 
         topBar = row(); topBar.setPadding(dp(4), 0, dp(4), 0);
-        topBar.addView(iconButton(0, "압축 기록", this::openHistory), new LinearLayout.LayoutParams(dp(48), dp(48)));
+        topBar.addView(iconButton(Icon.HISTORY, "압축 기록", this::openHistory), new LinearLayout.LayoutParams(dp(48), dp(48)));
         TextView title = label("사진 영상 압축", 17, INK, true); title.setGravity(Gravity.CENTER);
         oneLine(title, 12, 17); topBar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        ImageView cog = iconButton(1, "압축 설정", this::openSettings);
+        ImageView cog = iconButton(Icon.SLIDERS, "압축 설정", this::openSettings);
         cog.setTag("settings");
         topBar.addView(cog, new LinearLayout.LayoutParams(dp(48), dp(48)));
         column.addView(topBar);
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
                 ? new LinearLayout.LayoutParams(0, -2, 1.3f)
                 : new LinearLayout.LayoutParams(-1, -2));
         LinearLayout summary = row();
-        viewMenu = iconButton(2, "보기", this::openViewMenu);
+        viewMenu = iconButton(Icon.FILTER, "보기", this::openViewMenu);
         summary.addView(viewMenu, new LinearLayout.LayoutParams(dp(44), dp(44)));
         countText = label("", 15, GRAY, false); oneLine(countText, 10, 15);
         summary.addView(countText, new LinearLayout.LayoutParams(0, -2, 1));
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
         gridHost.addView(grid);
         loadingView = new ProgressBar(this); gridHost.addView(loadingView, new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.CENTER));
         LinearLayout empty = col(); empty.setGravity(Gravity.CENTER_HORIZONTAL);
-        empty.addView(icon(14, 44, GRAY));
+        empty.addView(icon(Icon.PHOTOS, 44, GRAY));
         emptyText = label("", 18, INK, true); emptyText.setPadding(0, dp(12), 0, dp(8));
         empty.addView(emptyText);
         empty.addView(limitedButton = textButton("사진 접근 범위 변경", this::askPermission));
@@ -306,11 +306,11 @@ public class MainActivity extends Activity {
         LinearLayout keepRow = row();
         keepRow.setBackground(round(0xEEF6F6F8, dp(24))); keepRow.setPadding(dp(14), 0, dp(2), 0);
         keepRow.setElevation(dp(2)); keepRow.setMinimumHeight(dp(48));
-        keepRow.addView(keepIcon = icon(8, 20, ACCENT));
+        keepRow.addView(keepIcon = icon(Icon.CALENDAR, 20, ACCENT));
         keepRow.addView(keepSpin = new ProgressBar(this), new LinearLayout.LayoutParams(dp(18), dp(18)));
         keepText = label("", 15, INK, false); keepText.setFontFeatureSettings("tnum"); keepText.setPadding(dp(8), 0, dp(4), 0);
         oneLine(keepText, 10, 15); keepRow.addView(keepText, new LinearLayout.LayoutParams(0, -2, 1));
-        ImageView keepInfo = iconButton(4, "날짜·메타정보 보존 범위", this::openPreservation);
+        ImageView keepInfo = iconButton(Icon.INFO, "날짜·메타정보 보존 범위", this::openPreservation);
         keepRow.addView(keepInfo, new LinearLayout.LayoutParams(dp(48), dp(48)));
         compress = button("선택 필요", ACCENT, Color.WHITE, () -> lib.run());
         compress.setTag("compress");
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
     View buildAuth() {
         LinearLayout box = col(); box.setGravity(Gravity.CENTER); box.setBackgroundColor(Color.WHITE);
         box.setClickable(true);
-        box.addView(icon(14, 56, ACCENT));
+        box.addView(icon(Icon.PHOTOS, 56, ACCENT));
         TextView t = label("사진 영상 압축", 24, INK, true); t.setPadding(0, dp(16), 0, dp(24));
         box.addView(t);
         TextView go = button("사진 선택하기", ACCENT, Color.WHITE, this::askPermission);
@@ -439,7 +439,7 @@ public class MainActivity extends Activity {
             segment.removeAllViews(); segment.addView(seg, new LinearLayout.LayoutParams(-1, -2, 1));
             // The view icon switches and is tinted with the accent while either non-default view
             // option is on.
-            viewMenu.setImageDrawable(new Icon(lib.oldestFirst || lib.hideCompressed ? 3 : 2,
+            viewMenu.setImageDrawable(new Icon(lib.oldestFirst || lib.hideCompressed ? Icon.FILTER_ON : Icon.FILTER,
                     dp(24), lib.oldestFirst || lib.hideCompressed ? ACCENT : INK));
         }
         // Filter segments are locked while a run is busy.
@@ -476,11 +476,11 @@ public class MainActivity extends Activity {
             lastSizes.setText(lib.lastSizes == null ? "" :
                     bytes(lib.lastSizes[0]) + " → " + bytes(lib.lastSizes[1]));
             lastSizes.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    lib.lastSizes == null ? null : new Icon(9, dp(16), GRAY), null, null, null);
+                    lib.lastSizes == null ? null : new Icon(Icon.DOWN, dp(16), GRAY), null, null, null);
             lastSizes.setCompoundDrawablePadding(dp(4));
             etaText.setText(lib.remaining != null ? eta(lib.remaining) : "");
             etaText.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    lib.remaining == null ? null : new Icon(13, dp(16), GRAY), null, null, null);
+                    lib.remaining == null ? null : new Icon(Icon.CLOCK, dp(16), GRAY), null, null, null);
             etaText.setCompoundDrawablePadding(dp(4));
             // The screen stays on only while busy and is released as soon as the run ends.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -499,7 +499,7 @@ public class MainActivity extends Activity {
         // while that spinner shows and no earlier estimate exists.
         keepSpin.setVisibility(!idle && lib.estimating ? View.VISIBLE : View.GONE);
         keepIcon.setVisibility(idle || !lib.estimating || lib.estimate != null ? View.VISIBLE : View.GONE);
-        keepIcon.setImageDrawable(new Icon(idle ? 8 : 9, dp(20), ACCENT));
+        keepIcon.setImageDrawable(new Icon(idle ? Icon.CALENDAR : Icon.DOWN, dp(20), ACCENT));
         if (idle) {
             keepText.setText("촬영 날짜 유지"); keepText.setTextColor(INK);
         } else if (lib.estimate != null) {
@@ -586,7 +586,7 @@ public class MainActivity extends Activity {
         LinearLayout back = row(); back.setMinimumHeight(dp(48));
         back.setPadding(dp(8), 0, dp(12), 0); back.setBackground(ripple());
         back.setContentDescription(title + " 닫기");
-        back.addView(icon(5, 20, INK)); TextView t = label(title, 17, INK, true);
+        back.addView(icon(Icon.BACK, 20, INK)); TextView t = label(title, 17, INK, true);
         t.setPadding(dp(4), 0, 0, 0); back.addView(t);
         back.setOnClickListener(x -> { tap(x); dialog.dismiss(); });
         back.setTag("back-" + title); header.addView(back);
@@ -642,8 +642,8 @@ public class MainActivity extends Activity {
         LinearLayout head = row();
         head.addView(label(name, 16, INK, false));
         if (info != null) {
-            ImageView i = iconButton(4, name + " 설명", () -> showInfo(name, info));
-            i.setImageDrawable(new Icon(4, dp(20), ACCENT)); i.setTag("info-" + name);
+            ImageView i = iconButton(Icon.INFO, name + " 설명", () -> showInfo(name, info));
+            i.setImageDrawable(new Icon(Icon.INFO, dp(20), ACCENT)); i.setTag("info-" + name);
             head.addView(i, new LinearLayout.LayoutParams(dp(44), dp(44)));
         } else head.setMinimumHeight(dp(44));
         box.addView(head);
@@ -681,12 +681,12 @@ public class MainActivity extends Activity {
             column.removeAllViews(); Settings s = lib.settings;
             LinearLayout qualityHead = row();
             qualityHead.addView(label("압축 정도", 13, GRAY, false));
-            ImageView info = iconButton(4, "압축 정도 설명", () -> showInfo("압축 정도",
+            ImageView info = iconButton(Icon.INFO, "압축 정도 설명", () -> showInfo("압축 정도",
                     new String[][]{
                         {"최대 압축", "1,280px · 화질 70% · HDR 버리기 · 영상 720p. 가장 작아요."},
                         {"보통", "2,560px · 화질 82% · HDR 살리기 · 영상 1080p. 폰으로 볼 땐 원본과 구분하기 어려워요."},
                         {"화질 우선", "원래 해상도 · 화질 90% · HDR 살리기 · 영상 1080p. 덜 줄어요."}}));
-            info.setImageDrawable(new Icon(4, dp(18), ACCENT));
+            info.setImageDrawable(new Icon(Icon.INFO, dp(18), ACCENT));
             qualityHead.addView(info, new LinearLayout.LayoutParams(dp(40), dp(40)));
             qualityHead.setPadding(dp(16), dp(8), 0, 0); column.addView(qualityHead);
             LinearLayout presetBox = card(); presetBox.setPadding(dp(12), dp(12), dp(12), dp(4));
@@ -699,7 +699,7 @@ public class MainActivity extends Activity {
             more.setPadding(dp(4), 0, dp(4), 0); more.setTag("settingsDetail");
             more.setBackground(ripple());
             more.addView(label("자세히", 16, INK, false)); more.addView(space());
-            ImageView chev = icon(10, 18, GRAY);
+            ImageView chev = icon(Icon.CHEVRON_DOWN, 18, GRAY);
             chev.setRotation(detailed[0] ? 180 : 0); more.addView(chev);
             more.setOnClickListener(x -> { tick(x); detailed[0] = !detailed[0]; refresh[0].run(); });
             presetBox.addView(more);
@@ -773,7 +773,7 @@ public class MainActivity extends Activity {
     View linkRow(String text, Runnable action) {
         LinearLayout row = row(); row.setMinimumHeight(dp(52));
         row.addView(label(text, 16, INK, false)); row.addView(space());
-        row.addView(icon(15, 16, GRAY)); row.setBackground(ripple());
+        row.addView(icon(Icon.RIGHT, 16, GRAY)); row.setBackground(ripple());
         row.setOnClickListener(v -> { tap(v); action.run(); });
         return row;
     }
@@ -814,7 +814,7 @@ public class MainActivity extends Activity {
         body.setText(text);
         // An effectively final copy so the share lambda can capture it.
         String copy = text;
-        page("진단 기록", scroll, iconButton(7, "보내기", () -> startActivity(Intent.createChooser(
+        page("진단 기록", scroll, iconButton(Icon.SHARE, "보내기", () -> startActivity(Intent.createChooser(
                 new Intent(Intent.ACTION_SEND).setType("text/plain")
                         .putExtra(Intent.EXTRA_SUBJECT, "사진 영상 압축 진단 기록")
                         .putExtra(Intent.EXTRA_TEXT, copy), "진단 기록 보내기"))), null, Color.WHITE).show();
@@ -991,14 +991,14 @@ public class MainActivity extends Activity {
                     Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                     float x = getWidth() / 2f, y = getHeight() / 2f, r = dp(11);
                     if (checked) { p.setColor(RED); c.drawCircle(x, y, r, p);
-                        Icon i = new Icon(11, dp(16), Color.WHITE);
+                        Icon i = new Icon(Icon.CHECK, dp(16), Color.WHITE);
                         i.setBounds((int) x - dp(8), (int) y - dp(8), (int) x + dp(8), (int) y + dp(8));
                         i.draw(c);
                     } else { p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(dp(1.6f)); p.setColor(0xFFB0B0B8); c.drawCircle(x, y, r, p); }
                 }
             }, new LinearLayout.LayoutParams(dp(32), dp(32)));
         } else {
-            content.addView(icon(12, 20, ORANGE));
+            content.addView(icon(Icon.WARN, 20, ORANGE));
         }
         body.addView(content, new LinearLayout.LayoutParams(-1, -2)); frame.addView(body,
                 new FrameLayout.LayoutParams(-1, -2));
@@ -1162,7 +1162,7 @@ public class MainActivity extends Activity {
             }
             FrameLayout check = new FrameLayout(this);
             check.setBackground(round(records.isEmpty() ? ORANGE : GREEN, dp(30)));
-            check.addView(icon(records.isEmpty() ? 12 : 11, 34, Color.WHITE), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            check.addView(icon(records.isEmpty() ? Icon.WARN : Icon.CHECK, 34, Color.WHITE), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
             column.addView(check, new LinearLayout.LayoutParams(dp(60), dp(60)));
             TextView title = label(records.isEmpty() ? "압축된 파일 없음"
                     : deletedRows.isEmpty() ? String.format(Locale.KOREA, "%,d개 압축 완료", records.size())
@@ -1188,7 +1188,7 @@ public class MainActivity extends Activity {
                     FrameLayout cell = new FrameLayout(this);
                     cell.addView(thumb(record.deleted ? record.output : record.original, record.video, 72),
                             new FrameLayout.LayoutParams(size, size));
-                    if (!record.verified) cell.addView(icon(12, 18, ORANGE),
+                    if (!record.verified) cell.addView(icon(Icon.WARN, 18, ORANGE),
                             new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP));
                     GridLayout.LayoutParams params = new GridLayout.LayoutParams();
                     params.width = size; params.height = size; params.setMargins(dp(2), dp(2), dp(2), dp(2));
@@ -1212,7 +1212,7 @@ public class MainActivity extends Activity {
                 failures.setPadding(dp(14), dp(10), dp(14), dp(10));
                 for (Map.Entry<String, Integer> entry : reasons.entrySet()) {
                     TextView reason = label(entry.getKey() + " " + entry.getValue() + "개", 15, ORANGE, false);
-                    reason.setCompoundDrawablesRelativeWithIntrinsicBounds(new Icon(12, dp(18), ORANGE), null, null, null);
+                    reason.setCompoundDrawablesRelativeWithIntrinsicBounds(new Icon(Icon.WARN, dp(18), ORANGE), null, null, null);
                     reason.setCompoundDrawablePadding(dp(8)); reason.setPadding(0, dp(5), 0, dp(5));
                     failures.addView(reason);
                 }
@@ -1252,8 +1252,8 @@ public class MainActivity extends Activity {
         Dialog dialog = new Dialog(this, android.R.style.Theme_Material_NoActionBar);
         LinearLayout top = row(); top.setPadding(dp(4), 0, dp(12), 0);
         top.setBackgroundColor(0x8C000000);
-        ImageView close = iconButton(6, "닫기", () -> dialog.dismiss());
-        close.setImageDrawable(new Icon(6, dp(22), Color.WHITE)); close.setTag("viewerClose");
+        ImageView close = iconButton(Icon.CLOSE, "닫기", () -> dialog.dismiss());
+        close.setImageDrawable(new Icon(Icon.CLOSE, dp(22), Color.WHITE)); close.setTag("viewerClose");
         top.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48)));
         FrameLayout picker = new FrameLayout(this); top.addView(picker, new LinearLayout.LayoutParams(0, -2, 1));
         frame.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
