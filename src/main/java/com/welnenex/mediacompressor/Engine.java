@@ -61,7 +61,7 @@ final class Engine {
      */
     private volatile boolean stopped;
     private volatile double progress;
-    private volatile Transformer t;
+    private volatile Transformer transformer;
     /**
      * Filled once by allTags under the class lock and shared afterwards, so callers must not
      * modify it.
@@ -75,7 +75,7 @@ final class Engine {
      * if no export has started yet. Transformer calls are posted to the main looper because that
      * is where encodeVideo builds the transformer.
      */
-    void cancel() { stopped = true; Transformer x = t; if (x != null) new Handler(Looper.getMainLooper()).post(x::cancel); }
+    void cancel() { stopped = true; Transformer x = transformer; if (x != null) new Handler(Looper.getMainLooper()).post(x::cancel); }
     void check() throws Stopped { if (stopped) throw new Stopped(); }
     double progress() { return progress; }
 
@@ -191,10 +191,10 @@ final class Engine {
         BitmapFactory.decodeByteArray(raw, 0, raw.length, ob);
         int W = ob.outWidth, H = ob.outHeight;
         if (W <= 0 || H <= 0) throw new Fail("사진을 읽을 수 없어요 · 건너뜀");
-        int long_ = Math.max(W, H), target = Math.min(long_, s.edge);
+        int longSide = Math.max(W, H), target = Math.min(longSide, s.edge);
         BitmapFactory.Options ds = new BitmapFactory.Options();
         ds.inSampleSize = 1;
-        while (long_ / (ds.inSampleSize * 2) >= target) ds.inSampleSize *= 2;
+        while (longSide / (ds.inSampleSize * 2) >= target) ds.inSampleSize *= 2;
         ds.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bmp = BitmapFactory.decodeByteArray(raw, 0, raw.length, ds);
         if (bmp == null) throw new Fail("사진 변환 실패");
@@ -466,7 +466,7 @@ final class Engine {
                 }
             }
             check();
-            int width = 0, height = 0, short0 = 0;
+            int width = 0, height = 0, shortSide = 0;
             float fps = 30f;
             long duration = 0;
             boolean audio = false;
@@ -483,7 +483,7 @@ final class Engine {
                         if (f.containsKey(MediaFormat.KEY_DURATION)) duration = f.getLong(MediaFormat.KEY_DURATION);
                         width = f.getInteger(MediaFormat.KEY_WIDTH, 0);
                         height = f.getInteger(MediaFormat.KEY_HEIGHT, 0);
-                        short0 = Math.min(width, height);
+                        shortSide = Math.min(width, height);
                         if (f.containsKey(MediaFormat.KEY_FRAME_RATE)) {
                             // getNumber accepts a frame rate stored as either int or float.
                             float r = ((Number) f.getNumber(MediaFormat.KEY_FRAME_RATE, 30)).floatValue();
@@ -525,10 +525,10 @@ final class Engine {
             };
             InAppMp4Muxer.Factory factory = new InAppMp4Muxer.Factory(provider);
             java.util.ArrayList<androidx.media3.common.Effect> fx = new java.util.ArrayList<>();
-            if (short0 > s.video) fx.add(androidx.media3.effect.Presentation.createForShortSide(s.video));
+            if (shortSide > s.video) fx.add(androidx.media3.effect.Presentation.createForShortSide(s.video));
             // For example, 1920x1080 with a limit of 720 gives a ratio of 0.667, so 1280x720. With
             // AVC at 0.12 and 30 fps, the bitrate is 3,317,760 bps.
-            double ratio = short0 > s.video ? s.video / (double) short0 : 1;
+            double ratio = shortSide > s.video ? s.video / (double) shortSide : 1;
             int encW = (int) Math.round(width * ratio), encH = (int) Math.round(height * ratio);
             String mime = videoMime(encW, encH);
             double bpp = "video/hevc".equals(mime) ? 0.08 : 0.12;
@@ -542,7 +542,7 @@ final class Engine {
             // The transformer is built and started on the main looper. This thread only waits on
             // the latch.
             main.post(() -> {
-                t = new Transformer.Builder(ctx)
+                transformer = new Transformer.Builder(ctx)
                         .setVideoMimeType(mime)
                         .setEncoderFactory(new androidx.media3.transformer.DefaultEncoderFactory
                                 .Builder(ctx).setRequestedVideoEncoderSettings(
@@ -562,7 +562,7 @@ final class Engine {
                             }
                         }).build();
                 try {
-                    t.start(edited, out.getPath());
+                    transformer.start(edited, out.getPath());
                 } catch (Exception e) {
                     err[0] = e;
                     done.countDown();
@@ -578,7 +578,7 @@ final class Engine {
                 }
                 CountDownLatch l = new CountDownLatch(1);
                 main.post(() -> {
-                    Transformer x = t;
+                    Transformer x = transformer;
                     if (x != null && x.getProgress(h)
                             == androidx.media3.transformer.Transformer.PROGRESS_STATE_AVAILABLE)
                         progress = 0.3 + 0.7 * (h.progress / 100.0);
@@ -587,35 +587,35 @@ final class Engine {
                 l.await(1, TimeUnit.SECONDS);
             }
             // Cleared so that a later cancel() does not touch a finished export.
-            t = null;
+            transformer = null;
             check();
             if (err[0] != null) throw new Fail("이 영상의 압축을 지원하지 않아요");
-            long londuration;
-            boolean outaudio;
-            String tz;
-            String outL;
+            long outDuration;
+            boolean outAudio;
+            String outDate;
+            String outLocation;
             MediaMetadataRetriever vr = new MediaMetadataRetriever();
             try {
                 vr.setDataSource(out.getPath());
                 // The retriever reports milliseconds and the extractor microseconds, hence
                 // duration / 1000. A missing value reads as 0.
-                londuration = Long.parseLong(Objects.requireNonNullElse(
+                outDuration = Long.parseLong(Objects.requireNonNullElse(
                         vr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), "0"));
-                outaudio = "yes".equals(vr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
+                outAudio = "yes".equals(vr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
                 // This holds the container date string.
-                tz = vr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-                outL = gps != null ? vr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION) : null;
+                outDate = vr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                outLocation = gps != null ? vr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION) : null;
             } finally {
                 vr.release();
             }
-            if (duration > 0 && Math.abs(londuration - duration / 1000) > 300)
+            if (duration > 0 && Math.abs(outDuration - duration / 1000) > 300)
                 throw new Fail("영상 길이가 달라졌어요");
-            if (audio != outaudio) throw new Fail("영상 소리 보존 확인 실패");
-            Date got = mp4Date(tz);
+            if (audio != outAudio) throw new Fail("영상 소리 보존 확인 실패");
+            Date got = mp4Date(outDate);
             if (got == null || Math.abs(got.getTime() - it.date) > 1100)
                 throw new Fail("영상 파일 날짜 보존 확인 실패");
             if (gps != null) {
-                double[] og = iso6709(outL);
+                double[] og = iso6709(outLocation);
                 // Location must match to within 0.0001 degrees, about 11 m of latitude.
                 if (og == null || Math.abs(og[0] - gps[0]) > 0.0001 || Math.abs(og[1] - gps[1]) > 0.0001)
                     throw new Fail("영상 위치 보존 확인 실패");
@@ -628,7 +628,7 @@ final class Engine {
             throw e;
         } finally {
             in.delete();
-            t = null;
+            transformer = null;
         }
     }
 
