@@ -115,7 +115,7 @@ final class Engine {
      */
     InputStream open(Uri u) throws IOException {
         Uri req = u;
-        try { req = android.provider.MediaStore.setRequireOriginal(u); } catch (Exception ignored) {}
+        try { req = MediaStore.setRequireOriginal(u); } catch (Exception ignored) {}
         try { InputStream in = ctx.getContentResolver().openInputStream(req); if (in != null) return in; } catch (SecurityException
                 ignored) {} catch (UnsupportedOperationException ignored) {}
         InputStream in = ctx.getContentResolver().openInputStream(u);
@@ -230,12 +230,12 @@ final class Engine {
         // For WebP the rotation is baked into the pixels and the tag written as 1, so the result
         // looks upright whether or not a viewer reads the tag. Orientation 0 means undefined and
         // is left alone.
-        if (webp && ori != 1 && ori != 0) {
+        if (webp && ori != ExifInterface.ORIENTATION_NORMAL && ori != ExifInterface.ORIENTATION_UNDEFINED) {
             android.graphics.Matrix m = rotation(ori);
             Bitmap n = Bitmap.createBitmap(scaled, 0, 0, scaled.getWidth(), scaled.getHeight(), m, true);
             scaled.recycle();
             scaled = n;
-            ori = 1;
+            ori = ExifInterface.ORIENTATION_NORMAL;
         }
         // JPEG cannot hold alpha. Throwing NEEDS_ALPHA is the signal encodePhoto matches to retry
         // as WebP, so the text must stay identical.
@@ -275,26 +275,26 @@ final class Engine {
     static android.graphics.Matrix rotation(int ori) {
         android.graphics.Matrix m = new android.graphics.Matrix();
         switch (ori) {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 m.postRotate(180);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 m.postRotate(90);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 m.postRotate(270);
                 break;
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 m.postScale(-1, 1);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 m.postScale(1, -1);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 m.postRotate(90);
                 m.postScale(-1, 1);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 m.postRotate(270);
                 m.postScale(-1, 1);
                 break;
@@ -486,7 +486,7 @@ final class Engine {
                         shortSide = Math.min(width, height);
                         if (f.containsKey(MediaFormat.KEY_FRAME_RATE)) {
                             // getNumber accepts a frame rate stored as either int or float.
-                            float r = ((Number) f.getNumber(MediaFormat.KEY_FRAME_RATE, 30)).floatValue();
+                            float r = f.getNumber(MediaFormat.KEY_FRAME_RATE, 30).floatValue();
                             if (r > 0) fps = r;
                             // The limit of 61 leaves room for rates slightly above 60. A rate of 0
                             // or less keeps the default of 30.
@@ -494,8 +494,7 @@ final class Engine {
                         }
                         if (f.containsKey(MediaFormat.KEY_COLOR_TRANSFER)) {
                             int ct = f.getInteger(MediaFormat.KEY_COLOR_TRANSFER);
-                            // 6 and 7 are MediaFormat's ST2084 and HLG transfer values.
-                            if (ct == 6 || ct == 7) throw new Fail("HDR 영상 · 건너뜀");
+                            if (ct == MediaFormat.COLOR_TRANSFER_ST2084 || ct == MediaFormat.COLOR_TRANSFER_HLG) throw new Fail("HDR 영상 · 건너뜀");
                         }
                     }
                 }
@@ -524,7 +523,7 @@ final class Engine {
                 if (gps != null) set.add(new Mp4LocationData((float) gps[0], (float) gps[1]));
             };
             InAppMp4Muxer.Factory factory = new InAppMp4Muxer.Factory(provider);
-            java.util.ArrayList<androidx.media3.common.Effect> fx = new java.util.ArrayList<>();
+            ArrayList<androidx.media3.common.Effect> fx = new ArrayList<>();
             if (shortSide > s.video) fx.add(androidx.media3.effect.Presentation.createForShortSide(s.video));
             // For example, 1920x1080 with a limit of 720 gives a ratio of 0.667, so 1280x720. With
             // AVC at 0.12 and 30 fps, the bitrate is 3,317,760 bps.
@@ -579,8 +578,7 @@ final class Engine {
                 CountDownLatch l = new CountDownLatch(1);
                 main.post(() -> {
                     Transformer x = transformer;
-                    if (x != null && x.getProgress(h)
-                            == androidx.media3.transformer.Transformer.PROGRESS_STATE_AVAILABLE)
+                    if (x != null && x.getProgress(h) == Transformer.PROGRESS_STATE_AVAILABLE)
                         progress = 0.3 + 0.7 * (h.progress / 100.0);
                     l.countDown();
                 });
@@ -748,7 +746,7 @@ final class Engine {
                 try {
                     Uri u = it.uri;
                     try {
-                        u = android.provider.MediaStore.setRequireOriginal(u);
+                        u = MediaStore.setRequireOriginal(u);
                     } catch (Exception ignored) {}
                     mm.setDataSource(ctx, u);
                     return iso6709(mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION));

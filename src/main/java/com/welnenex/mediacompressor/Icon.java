@@ -56,7 +56,7 @@ final class Icon extends Drawable{
       case HISTORY:
         canvas.drawRoundRect(5,3,19,21,2.5f,2.5f,paint);
         // Draws three rows, at y = 8, 12 and 16.
-        for(int i=8;i<=16;i+=4){canvas.drawLine(10,i,16,i,paint);canvas.drawPoint(7.8f,(float)i,paint);}
+        for(int i=8;i<=16;i+=4){canvas.drawLine(10,i,16,i,paint);canvas.drawPoint(7.8f,i,paint);}
         break;
       case SLIDERS:
         canvas.drawLine(4,7,20,7,paint);canvas.drawLine(4,12,20,12,paint);canvas.drawLine(4,17,20,17,paint);

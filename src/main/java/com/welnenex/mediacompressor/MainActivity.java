@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
     int dp(float v) {
         // Converts dp to pixels, rounded to the nearest pixel. For example, 50dp at density 2.75
         // is 137.5, which rounds to 138px.
-        return (int) Math.round(v * getResources().getDisplayMetrics().density);
+        return Math.round(v * getResources().getDisplayMetrics().density);
     }
     static GradientDrawable round(int color, float radius) {
         GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(radius); return d;
@@ -150,8 +150,8 @@ public class MainActivity extends Activity {
         t.setAutoSizeTextTypeUniformWithConfiguration(min, max, 1, TypedValue.COMPLEX_UNIT_SP);
     }
 
-    TextView button(String text, int fill, int text_color, Runnable action) {
-        TextView b = label(text, 17, text_color, true);
+    TextView button(String text, int fill, int textColor, Runnable action) {
+        TextView b = label(text, 17, textColor, true);
         b.setGravity(Gravity.CENTER); b.setMinHeight(dp(50)); b.setPadding(dp(18), 0, dp(18), 0);
         b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33000000), round(fill, dp(25)), null));
         // The action is skipped while the view is disabled.
